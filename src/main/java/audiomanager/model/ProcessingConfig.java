@@ -1,0 +1,7 @@
+package audiomanager.model;
+
+/**
+ * How audio is processed before transcription; passed along by pipeline stages.
+ */
+public class ProcessingConfig {
+}
