@@ -89,8 +89,7 @@ public final class Example {
         TranscriptionConfig trans = new TranscriptionConfig();
         BatchFileItem file = new BatchFileItem();
         Object[] configs = stage.beforeTranscriptionWithResult(file, proc, trans);
-        System.out.println("  configs passed along: " + (configs[0] == stage.beforeTranscription(file, proc, trans)
-                && configs[1] == trans) + ", result passed along: "
+        System.out.println("  configs passed along: " + (configs[0] == proc && configs[1] == trans) + ", result passed along: "
                 + (stage.afterTranscription(file, result, proc, trans) == result));
         stage.onUnload();
 
@@ -116,8 +115,8 @@ public final class Example {
                     + "\", licence " + manager.getCurrentLicense() + ", validation " + manager.getValidationResult()
                     + ", sessions " + manager.getActiveSessions() + ", organization " + manager.getOrganizationId()
                     + ", user " + manager.getUserId());
-            System.out.println("  " + manager.generateComplianceReport() + " audit "
-                    + manager.generateComplianceReport().auditSummary);
+            EnterpriseLicenseManager.ComplianceReport report = manager.generateComplianceReport();
+            System.out.println("  " + report + " audit " + report.auditSummary);
             manager.getAuditLogger().log(AuditLogger.AuditCategory.LICENSE,
                     "example_run", "example-user", Map.of("args", Arrays.toString(args)));
             System.out.println("  audit entries: " + manager.getAuditLogger().getSummary().totalEntries);
