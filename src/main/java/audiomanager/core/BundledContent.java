@@ -4,6 +4,8 @@ import audiomanager.constants.AppConstants;
 import audiomanager.constants.AppConstants.Distribution;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -80,9 +82,9 @@ public final class BundledContent {
      * build-time distribution. Returns a human-readable list of missing items —
      * empty if everything is consistent.
      */
-    public static List<String> verifyAgainstDisk(java.nio.file.Path appDir) {
+    public static List<String> verifyAgainstDisk(Path appDir) {
         // A fresh mutable list on each call; empty means consistent.
-        List<String> problems = new java.util.ArrayList<>();
+        List<String> problems = new ArrayList<>();
 
         // Switch statement, not expression: a new Distribution constant without a case here
         // compiles and gets no checks at all.
